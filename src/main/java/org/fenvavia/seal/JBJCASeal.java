@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
+import java.util.Base64;
 
 import javax.imageio.ImageIO;
 import javax.swing.Icon;
@@ -24,8 +25,6 @@ import javax.swing.JPopupMenu;
 import javax.swing.text.JTextComponent;
 
 import org.fenvavia.seal.util.ImageUtil;
-
-import sun.misc.BASE64Decoder;
 
 /**
  * ClassName: JBJCASeal <br/>
@@ -513,12 +512,12 @@ public class JBJCASeal extends JImage {
 			throw new IllegalArgumentException("无效的签名图片！");
 		}
 
-		BASE64Decoder decoder = new BASE64Decoder();
+		Base64.Decoder decoder = Base64.getMimeDecoder();
 		try {
-			byte[] data = decoder.decodeBuffer(base64Image);
+			byte[] data = decoder.decode(base64Image);
 			// 生成图像
 			return ImageUtil.createImageFromArray(data);
-		} catch (IOException e) {
+		} catch (IllegalArgumentException e) {
 			throw new IllegalArgumentException("无效的签名图片！", e);
 		}
 	}

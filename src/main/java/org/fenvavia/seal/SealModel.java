@@ -6,9 +6,8 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.util.Base64;
 import java.util.Date;
-
-import sun.misc.BASE64Decoder;
 
 public class SealModel {
 
@@ -65,10 +64,10 @@ public class SealModel {
         if (t.length != 3) {
             throw new IllegalArgumentException("无效的签名数据！");
         }
-        BASE64Decoder decoder = new BASE64Decoder();
+        Base64.Decoder decoder = Base64.getMimeDecoder();
         try {
-            model.imgData = decoder.decodeBuffer(t[2]);
-        } catch (IOException e) {
+            model.imgData = decoder.decode(t[2]);
+        } catch (IllegalArgumentException e) {
             throw new IllegalArgumentException("无效的签名数据！", e);
         }
 
