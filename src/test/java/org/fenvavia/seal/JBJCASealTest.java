@@ -103,7 +103,7 @@ public class JBJCASealTest {
 	}
 
 	@Test
-	public void signShowsTheKeysPictureAt() {
+	public void signShowsTheKeysPictureAtThePoint() {
 		JBJCASeal seal = signed(new JTextField("合同正文"));
 		assertTrue(seal.isVisible());
 		assertFalse(seal.isDraggable());
