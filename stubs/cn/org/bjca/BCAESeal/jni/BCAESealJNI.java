@@ -36,6 +36,9 @@ public class BCAESealJNI {
 
     private static final String HOLDER = "张三";
 
+    /** 证书中的持有者项 */
+    private static final String HOLDER_ITEM = "持有者=";
+
     /** 证书信息类型：持有者 */
     private static final int CERT_HOLDER = 17;
 
@@ -80,8 +83,8 @@ public class BCAESealJNI {
 
     public String Sign(String plainData) {
         String time = String.valueOf(System.currentTimeMillis() / 1000);
-        String certificate = "持有者=" + HOLDER + ",公钥=" + publicKey;
-        return String.join(SEPARATOR, sign(plainData + SEPARATOR + time), publicKey, certificate, time, HOLDER,
+        String certificate = HOLDER_ITEM + HOLDER + ",公钥=" + publicKey;
+        return String.join(SEPARATOR, sign(plainData, time), publicKey, certificate, time, HOLDER,
                 "seal[`~]png[`~]" + picture);
     }
 
@@ -96,7 +99,7 @@ public class BCAESealJNI {
                     .generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(fields[1])));
             Signature signature = Signature.getInstance("Ed25519");
             signature.initVerify(key);
-            signature.update((plainData + SEPARATOR + fields[3]).getBytes(StandardCharsets.UTF_8));
+            signature.update(signedContent(plainData, fields[3]));
             return signature.verify(Base64.getDecoder().decode(fields[0]));
         } catch (GeneralSecurityException | RuntimeException e) {
             return false;
@@ -117,7 +120,7 @@ public class BCAESealJNI {
 
     public String GetESealCertInfo(String sealData, int type) {
         String certificate = sealData.split(SEPARATOR)[2];
-        return type == CERT_HOLDER ? certificate.substring("持有者=".length(), certificate.indexOf(',')) : "";
+        return type == CERT_HOLDER ? certificate.substring(HOLDER_ITEM.length(), certificate.indexOf(',')) : "";
     }
 
     public boolean CheckRemoveRight(String sealData) {
@@ -134,11 +137,16 @@ public class BCAESealJNI {
         }
     }
 
-    private String sign(String data) {
+    /** 签名覆盖的内容：数据和签名时间 */
+    private static byte[] signedContent(String plainData, String time) {
+        return (plainData + SEPARATOR + time).getBytes(StandardCharsets.UTF_8);
+    }
+
+    private String sign(String plainData, String time) {
         try {
             Signature signature = Signature.getInstance("Ed25519");
             signature.initSign(keyPair.getPrivate());
-            signature.update(data.getBytes(StandardCharsets.UTF_8));
+            signature.update(signedContent(plainData, time));
             return Base64.getEncoder().encodeToString(signature.sign());
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
