@@ -350,9 +350,10 @@ public class JBJCASeal extends JImage {
 		SealModel model = null;
 		// 已有签名模型时重新签章，否则生成新的签名实例
 		if (this.sealModel != null) {
-			// On re-signing, model stays null, so the early return below leaves the status and
-			// menus as they were.
-			this.sealModel.resign(v);
+			// A successful re-sign keeps the same model, whose status and menus are refreshed below.
+			if (this.sealModel.resign(v)) {
+				model = this.sealModel;
+			}
 		} else {
 			model = SealModel.sign(v);
 		}
@@ -362,6 +363,9 @@ public class JBJCASeal extends JImage {
 		}
 
 		this.sealModel = model;
+		// 印章图像按新的签名重新生成
+		this.validStamp = null;
+		this.invalidStamp = null;
 		setSealStatus(true);
 
 		// 在popup中显示相关菜单项
@@ -424,6 +428,8 @@ public class JBJCASeal extends JImage {
 		// 重置印章状态和签名模型
 		setSealStatus(null);
 		this.sealModel = null;
+		this.validStamp = null;
+		this.invalidStamp = null;
 
 		// 隐藏当前控件
 		setVisible(false);

@@ -179,7 +179,9 @@ public class JBJCASealTest {
 		JBJCASeal seal = signed(field);
 		SealModel before = SealModel.parse(seal.getSealData());
 		field.setText("合同正文2");
+		click(seal, "验  章");
 		click(seal, "重  签");
+		assertFalse(isGrey((BufferedImage) seal.getImage()));
 		SealModel after = SealModel.parse(seal.getSealData());
 		assertTrue(after.verify("合同正文2"));
 		assertFalse(after.getSignedDate().before(before.getSignedDate()));
@@ -194,6 +196,8 @@ public class JBJCASealTest {
 		assertFalse(seal.isVisible());
 		assertEquals("", seal.getSealData());
 		assertEquals("签  章", ((JMenuItem) seal.getComponentPopupMenu().getComponent(0)).getText());
+		seal.signSeal(0, 0, true, 60);
+		assertEquals(60, seal.getImage().getWidth(null));
 
 		// 另一把钥匙的印章
 		parts[1] = Base64.getEncoder().encodeToString(KeyPairGenerator.getInstance("Ed25519").generateKeyPair().getPublic().getEncoded());
