@@ -41,7 +41,7 @@ abstract class AgentBufferedImage extends BufferedImage {
 	}
 
 	public void addTileObserver(TileObserver to) {
-		super.addTileObserver(to);
+		agent.addTileObserver(to);
 	}
 
 	public void coerceData(boolean isAlphaPremultiplied) {
@@ -265,10 +265,10 @@ abstract class AgentBufferedImage extends BufferedImage {
 
 	/**
 	 * Equality and hash code follow the wrapped image, so comparisons behave as if the wrapped
-	 * image itself were being compared with obj.
+	 * image itself were being compared with obj; a wrapper also equals itself.
 	 */
 	public boolean equals(Object obj) {
-		return agent.equals(obj);
+		return (obj == this) || agent.equals(obj);
 	}
 
 	public int hashCode() {

@@ -33,9 +33,6 @@ public class SVGBufferedImage extends AgentBufferedImage {
 
         transcoder.setTransparency(true);
         try {
-            // Rewinds to the stream's mark so an already-read stream can be parsed. A stream
-            // without mark support throws here, and that is wrapped like a parse failure.
-            svgInput.reset();
             transcoder.parseSVG(svgInput);
             this.agent = transcoder.convert2BufferedImage();
         } catch (Exception e) {
@@ -47,9 +44,8 @@ public class SVGBufferedImage extends AgentBufferedImage {
         if (scale <= 0) {
             throw new IllegalArgumentException("参数不合法，scale不能小于等于0：" + scale);
         }
-        // A scale of 1.0 keeps the current agent. After an earlier resize, this does not go back
-        // to the first rendering.
-        if (scale == 1.0) {
+        // A scale of 1.0 keeps the current agent only while it is still at the original size.
+        if ((scale == 1.0) && (this.agent.getWidth() == transcoder.getOldWidth())) {
             return;
         }
         try {

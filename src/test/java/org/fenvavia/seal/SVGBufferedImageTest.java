@@ -6,7 +6,9 @@ import static org.junit.Assert.fail;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -28,6 +30,10 @@ public class SVGBufferedImageTest {
         SVGBufferedImage svg = new SVGBufferedImage(file.getPath());
         assertEquals(100, svg.getWidth());
         assertEquals(150, svg.getHeight());
+        assertEquals(svg, svg);
+        try (InputStream in = new FileInputStream(file)) {
+            assertEquals(150, new SVGBufferedImage(in).getHeight());
+        }
 
         BufferedImage img = ImageUtil.createImageFromArray(SVG.getBytes(StandardCharsets.UTF_8));
         assertTrue(img instanceof SVGBufferedImage);
@@ -39,6 +45,8 @@ public class SVGBufferedImageTest {
         ((SVGBufferedImage) img).resize(2.0);
         assertEquals(200, img.getWidth());
         assertEquals(300, img.getHeight());
+        ((SVGBufferedImage) img).resize(true, 100);
+        assertEquals(150, img.getHeight());
     }
 
     @Test

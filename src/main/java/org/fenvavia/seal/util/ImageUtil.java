@@ -17,7 +17,7 @@ import org.fenvavia.seal.SVGBufferedImage;
 public class ImageUtil {
 	/**
 	 * Tries raster formats through ImageIO first; ImageIO.read returns null when no reader accepts
-	 * the bytes, and then the bytes are handed to SVGBufferedImage.
+	 * the bytes, and then the stream is rewound and handed to SVGBufferedImage.
 	 */
 	public static BufferedImage createImageFromArray(byte[] imageBytes) {
 		if (imageBytes == null) {
@@ -29,6 +29,7 @@ public class ImageUtil {
 		try {
 			img = ImageIO.read(input);
 			if (img == null) {
+				input.reset();
 				img = new SVGBufferedImage(input);
 			}
 		} catch (Exception e) {
