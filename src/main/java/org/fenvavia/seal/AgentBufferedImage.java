@@ -36,7 +36,7 @@ abstract class AgentBufferedImage extends BufferedImage {
 	public AgentBufferedImage(BufferedImage img) {
 		// BufferedImage has no no-argument constructor, so a 1x1 TYPE_INT_RGB image is created to
 		// satisfy the superclass; the forwarding methods below never read it.
-		super(1, 1, 1);
+		super(1, 1, TYPE_INT_RGB);
 		this.agent = img;
 	}
 
