@@ -566,7 +566,7 @@ public class JBJCASeal extends JImage {
 				// 设置为灰度
 				this.invalidStamp = ImageUtil.covertWhite2Transparent(ImageUtil.getGrayPicture((BufferedImage) this.validStamp));
 				// 在图像上划一条横线
-				Graphics2D g2 = (Graphics2D) ((BufferedImage) this.invalidStamp).createGraphics();
+				Graphics2D g2 = ((BufferedImage) this.invalidStamp).createGraphics();
 				// 设置划线的长度，粗细
 				int width = (int) (this.invalidStamp.getHeight(null) * 0.2);
 				// For a 200x100 stamp, the stroke is 20 wide and the line runs from x=20 to x=180

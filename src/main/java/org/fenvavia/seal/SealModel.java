@@ -92,8 +92,7 @@ public class SealModel {
             // instead of an exception.
             return null;
         }
-        SealModel model = SealModel.parse(signValue);
-        return model;
+        return SealModel.parse(signValue);
     }
 
     /**
@@ -304,11 +303,9 @@ public class SealModel {
         Object ret = null;
         try {
             BCAESealJNI jni = BCAESealJNI.getInstance();
-            @SuppressWarnings("rawtypes")
-            Class clas = jni.getClass();
             // Only methods declared on the JNI class itself are found, and the parameter types
             // must match exactly.
-            Method method = clas.getDeclaredMethod(methodName, parameterTypes);
+            Method method = jni.getClass().getDeclaredMethod(methodName, parameterTypes);
             // Calls are serialized on the singleton, so this class never enters the native library
             // from two threads at once.
             synchronized (jni) {
@@ -323,9 +320,8 @@ public class SealModel {
     }
 
     public static boolean login(String containor, String pin) {
-        Object ret = invoke("Login", new String[] {
+        return (Boolean) invoke("Login", new String[] {
             containor, pin });
-        return (Boolean) ret;
     }
 
     @Override

@@ -72,7 +72,6 @@ public class ImageUtil {
 		BufferedImage newPic = new BufferedImage(imageWidth, imageHeight,
 				BufferedImage.TYPE_4BYTE_ABGR);
 
-		int alpha = 0;
 		// 处理成透明
 		for (int y = originalPic.getMinY(); y < originalPic.getHeight(); y++) {
 			for (int x = originalPic.getMinX(); x < originalPic.getWidth(); x++) {
@@ -86,7 +85,7 @@ public class ImageUtil {
 				if ((255 - red) < 30 && (255 - green) < 30 && (255 - blue) < 30) {
 					// Alpha becomes 1 out of 255 while RGB is kept; all other pixels are copied
 					// with their original alpha.
-					rgb = (((alpha + 1) << 24) | (rgb & 0x00ffffff));
+					rgb = ((1 << 24) | (rgb & 0x00ffffff));
 				}
 				newPic.setRGB(x, y, rgb);
 			}
@@ -114,10 +113,8 @@ public class ImageUtil {
 		BufferedImage changedImage = new BufferedImage(changedImageWidth,
 				changedImageHeight, BufferedImage.TYPE_4BYTE_ABGR);
 		// 以下为缩放图片
-		double widthScale = scale;
-		double heightScale = scale;
 		AffineTransform transform = new AffineTransform();
-		transform.setToScale(widthScale, heightScale);
+		transform.setToScale(scale, scale);
 		AffineTransformOp ato = new AffineTransformOp(transform, null);
 		ato.filter(originalPic, changedImage);
 		return changedImage;
