@@ -38,8 +38,8 @@ public class JBJCASeal extends JImage {
 	/**
 	 * A static pass-through to SealModel.login that needs no bound data source or instance.
 	 */
-	public static boolean loginKey(String containor,String pin) {
-		return SealModel.login(containor,pin);
+	public static boolean loginKey(String container,String pin) {
+		return SealModel.login(container,pin);
 	}
 	
 	/*

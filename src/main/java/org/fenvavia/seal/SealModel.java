@@ -11,13 +11,13 @@ import java.util.Date;
 
 public class SealModel {
 
-    private static String sperator1 = "````";
+    private static String fieldSeparator = "````";
 
     /**
-     * The brackets are escaped, so split matches the literal text "[`~]". sperator1 has no regex
-     * metacharacters, so it matches four backticks literally.
+     * The brackets are escaped, so split matches the literal text "[`~]". fieldSeparator has no
+     * regex metacharacters, so it matches four backticks literally.
      */
-    private static String sperator2 = "\\[`~\\]";
+    private static String subFieldSeparator = "\\[`~\\]";
 
     private String sealData;
 
@@ -41,7 +41,7 @@ public class SealModel {
         v = v.trim();
         // split drops trailing empty strings, so an empty last field leaves fewer than six parts
         // and is rejected. Fields 0 and 4 are not kept.
-        String[] parts = v.split(sperator1);
+        String[] parts = v.split(fieldSeparator);
         if (parts.length != 6) {
             throw new IllegalArgumentException("无效的签名数据！");
         }
@@ -60,7 +60,7 @@ public class SealModel {
         }
         // Field 5 must split into exactly three parts, and only the third, Base64 image data, is
         // kept.
-        String[] t = parts[5].split(sperator2);
+        String[] t = parts[5].split(subFieldSeparator);
         if (t.length != 3) {
             throw new IllegalArgumentException("无效的签名数据！");
         }
@@ -319,9 +319,9 @@ public class SealModel {
         return ret;
     }
 
-    public static boolean login(String containor, String pin) {
+    public static boolean login(String container, String pin) {
         return (Boolean) invoke("Login", new String[] {
-            containor, pin });
+            container, pin });
     }
 
     @Override

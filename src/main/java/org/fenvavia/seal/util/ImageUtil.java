@@ -134,7 +134,7 @@ public class ImageUtil {
 	}
 
 	public static BufferedImage loadImageFromClassPath(String fileName,
-			Component imageContainor) {
+			Component imageContainer) {
 		BufferedImage img = null;
 		if (fileName == null || fileName.trim().length() == 0) {
 			throw new IllegalArgumentException("文件名不能为空！");
